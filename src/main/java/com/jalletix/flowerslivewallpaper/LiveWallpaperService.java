@@ -120,7 +120,7 @@ public class LiveWallpaperService extends WallpaperService {
 				// Position bubble off screen in horizontal axis and randomly in
 				// vertical axis
 				bubble.x = bubble.offRight();
-				bubble.y = bubble.random.nextInt(bubble.screenWidth);
+				bubble.y = bubble.random.nextInt(bubble.screenHeight);
 			}
 			// Draw bubble
 			canvas.drawBitmap(bubble.bitmap, bubble.x, bubble.y, null);
@@ -205,7 +205,7 @@ public class LiveWallpaperService extends WallpaperService {
 			} else {
 				// Position bubble randomly in horizontal axis and off screen in
 				// vertical axis
-				bubble.x = bubble.random.nextInt(bubble.screenHeight);
+				bubble.x = bubble.random.nextInt(bubble.screenWidth);
 				bubble.y = bubble.offBottom();
 			}
 			// Draw bubble
