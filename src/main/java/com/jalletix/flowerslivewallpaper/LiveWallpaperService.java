@@ -524,6 +524,12 @@ public class LiveWallpaperService extends WallpaperService {
 		}
 
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
 		public void onOffsetsChanged(float xOffset, float yOffset,
 				float xOffsetStep, float yOffsetStep, int xPixelOffset,
 				int yPixelOffset) {
