@@ -164,7 +164,7 @@ public class SettingActivity extends PreferenceActivity {
             Preference preference = findPreference(getString(R.string.more_apps));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
                             .parse("https://play.google.com/store/apps/developer?id=Sample Studio"));
@@ -195,10 +195,10 @@ public class SettingActivity extends PreferenceActivity {
             preferences.registerOnSharedPreferenceChangeListener(this);
 
             // Show the preview of the selected wallpaper
-            int prefKeyAsteroidsSpeed = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt("WALLPAPER", 0);
+            int wallpaperIndex = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt("WALLPAPER", 0);
             // previewImage is set in onViewCreated, which runs before onResume. The stored
             // "WALLPAPER" index must be within LiveWallpaperService.wallpapers; it defaults to 0.
-            previewImage.setImageResource(LiveWallpaperService.wallpapers[prefKeyAsteroidsSpeed]);
+            previewImage.setImageResource(LiveWallpaperService.wallpapers[wallpaperIndex]);
         }
 
         @Override
