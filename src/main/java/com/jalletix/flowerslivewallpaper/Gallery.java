@@ -20,7 +20,7 @@ public class Gallery extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
-        GridView grid = (GridView) findViewById(R.id.gallery);
+        GridView grid = findViewById(R.id.gallery);
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {

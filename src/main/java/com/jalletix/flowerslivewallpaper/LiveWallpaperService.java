@@ -1,7 +1,6 @@
 package com.jalletix.flowerslivewallpaper;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -260,9 +259,8 @@ public class LiveWallpaperService extends WallpaperService {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 			int wallpaper_value = preferences.getInt("WALLPAPER", 0);
-			Resources resources = getResources();
-			backroundFile = BitmapFactory.decodeResource(resources,
-					wallpapers[(wallpaper_value) % wallpapers.length]);
+			backroundFile = BitmapFactory.decodeResource(getResources(),
+					wallpapers[wallpaper_value % wallpapers.length]);
 		}
 
 		// Automatic movement

@@ -211,7 +211,7 @@ public class SettingActivity extends PreferenceActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            previewImage = (ImageView) view.findViewById(R.id.imgPreview);
+            previewImage = view.findViewById(R.id.imgPreview);
         }
     }
 
